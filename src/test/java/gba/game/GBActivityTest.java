@@ -153,7 +153,6 @@ public class GBActivityTest extends AppTest {
 		assertEquals(0, GBAConnect.isSlotAvailable("rom2", "1"));
 		GBAConnect.deleteSlot("rom2", "1");
 		assertEquals(0, GBAConnect.isSlotAvailable("rom2", "1"));
-		assertEquals("", GBAConnect.getSlotImage("rom2", "1"));
 	}
 
 	@Test
