@@ -36,8 +36,8 @@ public class GBADownload implements DownloadManagerListener{
 	private String failCB = "";
 	
 	/**
-	 * Keyed by the token from addTask; an entry lives from downloadFile until completion or a
-	 * failed start.
+	 * Keyed by the token from addTask; an entry lives from downloadFile until completion, a
+	 * failed start or a lost connection.
 	 */
 	private Map<Long,GBADownloadState> downloads = new HashMap<Long,GBADownloadState>();
 	
@@ -210,6 +210,7 @@ public class GBADownload implements DownloadManagerListener{
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			new File(toPath).delete();
 			return false;
 		}
 	}
@@ -232,6 +233,7 @@ public class GBADownload implements DownloadManagerListener{
         	}
     	} catch (Exception e) {
         	e.printStackTrace();
+        	file.delete();
         	return false;
     	} finally {
         	try {
@@ -286,5 +288,7 @@ public class GBADownload implements DownloadManagerListener{
 	@Override
 	public void connectionLost(long taskId) {
 		Log.i(DOWNLOAD_TAG, "connectionLost "+taskId);
+		GBADownloadState nState = downloads.remove(new Long(taskId));
+		failDownloadCB(nState.id);
 	};
 }

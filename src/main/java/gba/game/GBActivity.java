@@ -54,6 +54,8 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 	private Emulator emulator;
 	private boolean isBanerShow;
 	private boolean isXBanerShow;
+	// Set while a game is closed or paused from the scripts, so regaining focus leaves it paused.
+	private boolean isGamePaused = true;
 	private Thread emuThread = null;
 	private InterstitialAd mInterstitial;
 	private AdView mAdView;
@@ -275,6 +277,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					isGamePaused = true;
 					emulator.pause();
 					emulatorView.setVisibility(View.INVISIBLE);
 				}
@@ -340,9 +343,10 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 			public void run() {
 				if(emulator != null) {
 					emulator.setOption("soundEnabled", sound == 1);
-					// The pause and resume cycle makes the new sound option take effect.
+					// The pause and resume cycle makes the new sound option take effect; a game
+					// paused from the scripts takes it on its next resume.
 					emulator.pause();
-					emulator.resume();
+					if(!isGamePaused) emulator.resume();
 				}
 			}
 		});
@@ -391,6 +395,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 		    		 emulatorView.setVisibility(View.VISIBLE);
 		    		 // This is the native GBA screen size of 240 by 160 pixels.
 		    		 emulatorView.setActualSize(240, 160);
+		    		 isGamePaused = false;
 		    		 emulator.resume();
 		    	 }
 		     }
@@ -429,6 +434,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 	 }
 	 
 	 private void pauseEmulator(){
+		 isGamePaused = true;
 		 if(emulator != null) {
 			 emulator.pause();
 		 }
@@ -437,6 +443,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 	 private void resumeEmulator(){
 		 // Resume is skipped without window focus; onWindowFocusChanged resumes the emulator later
 		 // when focus returns.
+		 isGamePaused = false;
 		 if(emulator != null && hasWindowFocus()) {
 			 emulator.resume();
 		 }
@@ -476,7 +483,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 				// Key states are cleared on regaining focus, so a button held while focus was lost
 				// does not stay pressed.
 				emulator.setKeyStates(0);
-				emulator.resume();
+				if(!isGamePaused) emulator.resume();
 			}else {
 				emulator.pause();
 			}
@@ -556,7 +563,11 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 			public void run() {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		});

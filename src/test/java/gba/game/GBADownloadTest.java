@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GBADownloadTest extends AppTest {
 
@@ -32,32 +33,38 @@ public class GBADownloadTest extends AppTest {
 		return GBADownload.instance().getGamePath(id);
 	}
 
-	@Test
-	public void downloadsOnceThenOpensTheFile() throws Exception {
-		final byte[] rom = new byte[5000];
-		rom[4999] = 42;
+	/** Serves rom as url's body, cut off after sent bytes, and waits for the outcome. */
+	private String download(String id, final byte[] rom, final int sent) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.sendResponseHeaders(200, rom.length);
 				OutputStream body = exchange.getResponseBody();
-				body.write(rom);
+				body.write(rom, 0, sent);
 				body.close();
 			}
 		});
 		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/g1.gba";
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + id + ".gba";
 		try {
-			GBAConnect.openGame("g1", url);
+			GBAConnect.openGame(id, url);
 			long end = System.currentTimeMillis() + 10000;
-			while (!scripts().contains("onSuccess") && System.currentTimeMillis() < end) {
+			while (!scripts().matches("(?s).*on(Success|Fail).*") && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		} finally {
 			server.stop(0);
 		}
+		return url;
+	}
+
+	@Test
+	public void downloadsOnceThenOpensTheFile() throws Exception {
+		final byte[] rom = new byte[5000];
+		rom[4999] = 42;
+		String url = download("g1", rom, rom.length);
 		String scripts = scripts();
 		assertTrue(scripts.startsWith("onStart(\"g1\");\n"));
 		assertTrue(scripts.contains("onProgress(\"{\"id\":\"g1\",\"per\":100}\");\n"));
@@ -81,5 +88,13 @@ public class GBADownloadTest extends AppTest {
 		GBAConnect.openGame("g4", "http//no-url");
 		assertEquals("onFail(\"g4\");\n", scripts());
 		assertFalse(new java.io.File(gamePath("g4")).exists());
+	}
+
+	@Test
+	public void aDroppedDownloadCallsFail() throws Exception {
+		download("g5", new byte[5000], 100);
+		assertTrue(scripts().endsWith("onFail(\"g5\");\n"));
+		assertTrue(((java.util.Map<?, ?>) ReflectionHelpers.getField(GBADownload.instance(), "downloads")).isEmpty());
+		assertFalse(new java.io.File(gamePath("g5")).exists());
 	}
 }

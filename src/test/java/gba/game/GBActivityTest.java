@@ -133,6 +133,8 @@ public class GBActivityTest extends AppTest {
 		assertEquals(path, emulator("romPath"));
 		GBAConnect.closeGame();
 		assertEquals(View.INVISIBLE, view("emulatorView").getVisibility());
+		controller.windowFocusChanged(true);
+		assertTrue((Boolean) emulator("paused"));
 		GBAConnect.resetGame("rom1", "unused");
 		assertEquals(View.VISIBLE, view("emulatorView").getVisibility());
 		assertEquals(path, emulator("romPath"));
@@ -159,6 +161,7 @@ public class GBActivityTest extends AppTest {
 	public void controlsPauseSoundKeysAndSize() {
 		controller.windowFocusChanged(true);
 		GBAConnect.pauseEmulator(1);
+		GBAConnect.enableSound(1);
 		assertTrue((Boolean) emulator("paused"));
 		GBAConnect.pauseEmulator(0);
 		assertFalse((Boolean) emulator("paused"));
@@ -181,6 +184,9 @@ public class GBActivityTest extends AppTest {
 		assertFalse((Boolean) emulator("paused"));
 		assertEquals(0, emulator("keyStates"));
 		controller.pause();
+		assertTrue((Boolean) emulator("paused"));
+		GBAConnect.pauseEmulator(1);
+		controller.windowFocusChanged(true);
 		assertTrue((Boolean) emulator("paused"));
 	}
 }

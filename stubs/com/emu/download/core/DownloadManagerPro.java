@@ -80,6 +80,9 @@ public class DownloadManagerPro {
 			}
 			out.close();
 			in.close();
+			if (done < total) {
+				throw new IOException("connection lost after " + done + " of " + total + " bytes");
+			}
 			listener.OnDownloadFinished(token);
 			listener.OnDownloadCompleted(token);
 		} catch (IOException e) {
