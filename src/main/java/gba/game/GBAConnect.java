@@ -16,23 +16,23 @@ public class GBAConnect {
     /**
      * Throws NumberFormatException if num is not a decimal integer; nothing here catches it.
      */
-    public static void     doAds(final String num,final boolean isDefault){
-    	GBActivity.instance.doAds(Integer.parseInt(num), isDefault);
+    public static void     doAds(final String num,final boolean visible){
+    	GBActivity.instance.doAds(Integer.parseInt(num), visible);
     }
-    public static void     doAdsX(final String num,final boolean isDefault){
-    	GBActivity.instance.doAdsX(Integer.parseInt(num), isDefault);
+    public static void     doAdsX(final String num,final boolean visible){
+    	GBActivity.instance.doAdsX(Integer.parseInt(num), visible);
     }
-    public static void    setBannerID(String gid){
-    	GBActivity.instance.setKeyBanner(gid);
+    public static void    setBannerID(String unitID){
+    	GBActivity.instance.setKeyBanner(unitID);
     }
-    public static void    setInterstitialID(String gid){
-    	GBActivity.instance.setKeyPage(gid);
+    public static void    setInterstitialID(String unitID){
+    	GBActivity.instance.setKeyPage(unitID);
     }
-    public static void    setBannerIDX(String gid){
-    	GBActivity.instance.setKeyBannerX(gid);
+    public static void    setBannerIDX(String unitID){
+    	GBActivity.instance.setKeyBannerX(unitID);
     }
-    public static void    setInterstitialIDX(String gid){
-    	GBActivity.instance.setKeyPageX(gid);
+    public static void    setInterstitialIDX(String unitID){
+    	GBActivity.instance.setKeyPageX(unitID);
     }
     public static void initIAP(String content){
     	GameBilling.instance().initBilling(content);
@@ -94,23 +94,23 @@ public class GBAConnect {
     	GBADownload.instance().setCallback(downStart,downProgress,downSuccess,downFail);
     }
     
-    public static void pauseEmulator(final int p){
-    	GBActivity.instance.doPauseEmulator(p);
+    public static void pauseEmulator(final int pause){
+    	GBActivity.instance.doPauseEmulator(pause);
     }
     public static void resetGame(final String id,final String url){
     	GBActivity.instance.resetGame(id,url);
     }
-    public static void saveGame(final String id,final String url){
-    	GBActivity.instance.saveGame(id,url);
+    public static void saveGame(final String id,final String slot){
+    	GBActivity.instance.saveGame(id,slot);
     }
-    public static void loadGame(final String id,final String url){
-    	GBActivity.instance.loadGame(id,url);
+    public static void loadGame(final String id,final String slot){
+    	GBActivity.instance.loadGame(id,slot);
     }
-    public static void deleteSlot(final String id,final String url){
-    	GBActivity.instance.deleteSlot(id,url);
+    public static void deleteSlot(final String id,final String slot){
+    	GBActivity.instance.deleteSlot(id,slot);
     }
-    public static void enableSound(final int p){
-    	GBActivity.instance.enableSound(p);
+    public static void enableSound(final int sound){
+    	GBActivity.instance.enableSound(sound);
     }
     public static void gamePadPress(int key){
     	GBActivity.instance.emulatorAction(key);
