@@ -137,7 +137,7 @@ public class GameBilling implements IabHelper.OnConsumeFinishedListener, IabHelp
 			int resp = RESULT_PURCHASE_ERROR;
 			// A -1005 response is sent as result 4 (RESULT_PURCHASE_ERROR+1), a code with no
 			// constant of its own; the game must tell it apart from 3.
-			if(result.getResponse() == -1005)
+			if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 				resp = RESULT_PURCHASE_ERROR+1;
 				JSONObject obj = new JSONObject();
 				try {
@@ -199,7 +199,7 @@ public class GameBilling implements IabHelper.OnConsumeFinishedListener, IabHelp
 			try {
 				// Asks for details of every id gathered by initBilling; only a zero response
 				// forwards them to the game.
-				int respon = mHelper.querySkuDetails("inapp", inv, productIds);
+				int respon = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds);
 				if(respon == 0)
 					callbackProductsDetail(inv);						
 				

@@ -181,7 +181,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
     	        md.update(signature.toByteArray());
     	        // Each pass overwrites retVal, so with several signatures only the digest of the
     	        // last one is kept.
-    	        retVal = new String(Base64.encode(md.digest(), 0));
+    	        retVal = new String(Base64.encode(md.digest(), Base64.DEFAULT));
     	    }
     	}
     	catch (Exception ex)
