@@ -199,8 +199,7 @@ public class GameBilling implements IabHelper.OnConsumeFinishedListener, IabHelp
 			try {
 				// Asks for details of every id gathered by initBilling; only a zero response
 				// forwards them to the game.
-				int respon = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds);
-				if(respon == 0)
+				if(mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds) == 0)
 					callbackProductsDetail(inv);						
 				
 			} catch (RemoteException e) {
@@ -215,7 +214,7 @@ public class GameBilling implements IabHelper.OnConsumeFinishedListener, IabHelp
 			// success code as a fresh purchase.
 			List<Purchase> p = inv.getAllPurchases();
 			if(p.size() > 0)
-				callbackPurchaseWaitSuccess(inv.getAllPurchases());
+				callbackPurchaseWaitSuccess(p);
 		}
 	}
 

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,8 +118,7 @@ public class GBADownload implements DownloadManagerListener{
 			AssetManager aMgr = GBActivity.instance.getAssets();
 			// The asset is copied to the same path openGame reads, so the next open finds it
 			// through isGameExists.
-			boolean res = copyAsset(aMgr,url,getGamePath(id));
-			if(res){
+			if(copyAsset(aMgr,url,getGamePath(id))){
 				GBActivity.instance.openGame(getGamePath(id));
 				return;
 			}
@@ -137,16 +135,13 @@ public class GBADownload implements DownloadManagerListener{
 	 * For example id "abc" gives folderStorage + "abc.gba".
 	 */
 	public String getGamePath(String id){
-		String fPath = folderStorage+id+".gba";
-		return fPath;
+		return folderStorage+id+".gba";
 	}
 	public String getGameSlotPath(String id,String slot){
-		String fPath = folderStorage+id+"_"+slot+".bin";
-		return fPath;
+		return folderStorage+id+"_"+slot+".bin";
 	}
 	public String getGameImageSlotPath(String id,String slot){
-		String fPath = folderStorage+id+"_"+slot+".png";
-		return fPath;
+		return folderStorage+id+"_"+slot+".png";
 	}
 	
 	private boolean isGameExists(String id){
@@ -168,7 +163,6 @@ public class GBADownload implements DownloadManagerListener{
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
 			obj.put("per",percent);
-			String s = "\""+URLEncoder.encode(obj.toString(),"UTF-8")+"\"";
 			// The raw JSON text is passed, e.g. {"id":"abc","per":42.5}.
 			GBActivity.instance.callJS(progressCB, obj.toString());
 		}catch(Exception e){
@@ -250,7 +244,7 @@ public class GBADownload implements DownloadManagerListener{
 	@Override
 	public void OnDownloadStarted(long taskId) {
 		Log.i(DOWNLOAD_TAG, "OnDownloadStarted "+taskId+" vs "+downloads.toString());
-		GBADownloadState nState = downloads.get(new Long(taskId));
+		GBADownloadState nState = downloads.get(taskId);
 		startDownloadCB(nState.id);
 	}
 	@Override
@@ -261,7 +255,7 @@ public class GBADownload implements DownloadManagerListener{
 	public void onDownloadProcess(long taskId, double percent,
 			long downloadedLength) {
 		Log.i(DOWNLOAD_TAG, "onDownloadProcess "+taskId+" : "+percent+" : "+downloadedLength);
-		GBADownloadState nState = downloads.get(new Long(taskId));
+		GBADownloadState nState = downloads.get(taskId);
 		nState.per = percent;
 		progressDownloadCB(nState.id,percent);
 		
@@ -281,14 +275,14 @@ public class GBADownload implements DownloadManagerListener{
 	@Override
 	public void OnDownloadCompleted(long taskId) {
 		Log.i(DOWNLOAD_TAG, "OnDownloadCompleted "+taskId);
-		GBADownloadState nState = downloads.get(new Long(taskId));
+		GBADownloadState nState = downloads.get(taskId);
 		successDownloadCB(nState.id,nState.url);
-		downloads.remove(new Long(taskId));
+		downloads.remove(taskId);
 	}
 	@Override
 	public void connectionLost(long taskId) {
 		Log.i(DOWNLOAD_TAG, "connectionLost "+taskId);
-		GBADownloadState nState = downloads.remove(new Long(taskId));
+		GBADownloadState nState = downloads.remove(taskId);
 		failDownloadCB(nState.id);
 	};
 }

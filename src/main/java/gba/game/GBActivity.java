@@ -388,9 +388,8 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 		     File datadir = getDir( "data", Context.MODE_PRIVATE );
 		     //You need put gba_bios.bin file into data folder
 		     if(emulator.loadBIOS(datadir + "/gba_bios.bin")){
-		    	 String path = rom;
-		    	 Log.i("GBE", "Load room " +path);
-		    	 if(emulator.loadROM(path)) {
+		    	 Log.i("GBE", "Load room " +rom);
+		    	 if(emulator.loadROM(rom)) {
 		    		 Log.i("GBE", "Load room success ");
 		    		 emulatorView.setVisibility(View.VISIBLE);
 		    		 // This is the native GBA screen size of 240 by 160 pixels.
