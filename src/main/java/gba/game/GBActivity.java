@@ -80,7 +80,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
         GBADownload.instance().init();
 	}
     protected void initAdMob() {
-		FrameLayout parent = (FrameLayout)findViewById(android.R.id.content); 
+		FrameLayout parent = findViewById(android.R.id.content); 
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
@@ -113,7 +113,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 	}
     
 	protected void initAdX(){
-		FrameLayout parent = (FrameLayout)findViewById(android.R.id.content); 
+		FrameLayout parent = findViewById(android.R.id.content); 
 		xAdView = new PublisherAdView(this);
 		xAdView.setAdSizes(AdSize.BANNER);
 	    parent.addView(xAdView,new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
@@ -197,7 +197,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 	 
 	protected void initEmulatorView() {
 		Log.i("GBE", "Init Emulator View ");
-		FrameLayout parent = (FrameLayout)findViewById(android.R.id.content); 
+		FrameLayout parent = findViewById(android.R.id.content); 
         File datadir = getDir( "data", Context.MODE_PRIVATE );
 		if(initEmulator(datadir)) {
 			Log.i("GBE", "Emulator Initial Success !");
